@@ -110,10 +110,12 @@ public class AntiFreecamCommand {
                             }
 
                             // The set is updated before save so the persisted list includes this
-                            // player; the in-flight sign and check index are dropped so no further
-                            // keys are probed.
+                            // player; the scheduled check, in-flight sign, its deadline and the check
+                            // index are dropped so no further keys are probed.
                             AntiFreecamMod.EXEMPTED.add(uuid);
+                            AntiFreecamMod.SCHEDULED_CHECKS.remove(uuid);
                             AntiFreecamMod.PENDING_CHECKS.remove(uuid);
+                            AntiFreecamMod.TIMEOUT_TICKS.remove(uuid);
                             AntiFreecamMod.CHECK_INDEX.remove(uuid);
                             ExemptionStore.save();
 

@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -76,6 +77,12 @@ public class AntiFreecamMod implements ModInitializer {
     public static MinecraftServer SERVER;
 
     public static AntiFreecamConfig config() { return AntiFreecamConfig.get(); }
+
+    // This mod's version, as its fabric.mod.json gives it
+    public static String version() {
+        return FabricLoader.getInstance().getModContainer(MOD_ID)
+            .map(mod -> mod.getMetadata().getVersion().getFriendlyString()).orElse("unknown");
+    }
 
     @Override
     public void onInitialize() {

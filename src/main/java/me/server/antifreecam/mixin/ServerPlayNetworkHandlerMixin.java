@@ -47,6 +47,13 @@ public class ServerPlayNetworkHandlerMixin {
         // Remove our spoofed sign block
         player.connection.send(new ClientboundBlockUpdatePacket(pendingPos, Blocks.AIR.defaultBlockState()));
 
+        // An answer to a timeout check ends the timeout phase: the client answers signs, so it stays.
+        if (AntiFreecamMod.IN_TIMEOUT_CHECK.remove(player.getUUID()) != null) {
+            AntiFreecamMod.TIMEOUT_FAILURES.remove(player.getUUID());
+            AntiFreecamMod.TIMEOUT_CHECK_IDX.remove(player.getUUID());
+            return;
+        }
+
         // Get which check we were on
         int checkIndex = AntiFreecamMod.CHECK_INDEX.getOrDefault(player.getUUID(), 0);
 

@@ -1,0 +1,8 @@
+// Stand-in (stubs/) for brigadier, the game's command library: a command line that cannot run.
+package com.mojang.brigadier.exceptions;
+
+public class CommandSyntaxException extends Exception {
+    public CommandSyntaxException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in (stubs/) for the game server: a command argument naming one online player.
+package net.minecraft.commands.arguments;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.level.ServerPlayer;
+
+public final class EntityArgument {
+    public static ArgumentType<String> player() {
+        return name -> name;
+    }
+
+    public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
+        ServerPlayer player = context.getSource().getServer().getPlayerList()
+                .getPlayerByName(context.getArgument(name, String.class));
+        if (player == null) throw new CommandSyntaxException("No player was found");
+        return player;
+    }
+}

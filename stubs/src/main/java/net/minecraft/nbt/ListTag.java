@@ -1,0 +1,7 @@
+// Stand-in (stubs/) for the game: a list of tags.
+package net.minecraft.nbt;
+
+import java.util.ArrayList;
+
+public class ListTag extends ArrayList<Object> {
+}
