@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -57,7 +58,7 @@ class TestServer implements AutoCloseable {
     /** Runs a class of the stand-in (the server when none is named) as a process in dir. */
     static TestServer process(Path dir, String... mainAndArgs) throws IOException {
         TestServer run = new TestServer();
-        List<String> command = new java.util.ArrayList<>(List.of(
+        List<String> command = new ArrayList<>(List.of(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path")));
         command.addAll(mainAndArgs.length > 0 ? List.of(mainAndArgs) : List.of("net.minecraft.server.MinecraftServer"));
