@@ -42,14 +42,14 @@ public class DetectionLog {
 
         // Notify all online operators
         if (AntiFreecamMod.SERVER != null) {
-            AntiFreecamMod.SERVER.getPlayerList().getPlayers().forEach(op -> {
-                String opName = op.getName().getString();
+            AntiFreecamMod.SERVER.getPlayerList().getPlayers().forEach(player -> {
+                String name = player.getName().getString();
                 // The op list is re-read for every online player, and op status is matched by
                 // exact name.
                 String[] opNames = AntiFreecamMod.SERVER.getPlayerList().getOps().getUserList();
-                boolean isOp = Arrays.asList(opNames).contains(opName);
+                boolean isOp = Arrays.asList(opNames).contains(name);
                 if (isOp) {
-                    op.sendSystemMessage(Component.literal(
+                    player.sendSystemMessage(Component.literal(
                             "§c[AntiFreecam] §f" + playerName +
                             " §cwas kicked for having §f" + modDetected));
                 }
