@@ -71,8 +71,8 @@ public class ServerPlayNetworkHandlerMixin {
         // No detection — advance to next check
         int nextIndex = checkIndex + 1;
 
-        // With three checks, replies to index 0 and 1 schedule the next check, and the reply to
-        // index 2 ends the sequence.
+        // A reply to any check but the last in MOD_CHECKS schedules the next check, and the reply
+        // to the last ends the sequence.
         if (nextIndex < AntiFreecamMod.MOD_CHECKS.size()) {
             AntiFreecamMod.CHECK_INDEX.put(player.getUUID(), nextIndex);
             // Retries are counted per check, so each new check starts from zero.
