@@ -29,7 +29,7 @@ public class ExemptionStore {
         if (!Files.exists(EXEMPTION_PATH)) {
             // Writes the current set, which is empty at startup, so the file exists for later
             // edits.
-            save(); // create an empty file on first run
+            save();
             return;
         }
 

@@ -76,7 +76,7 @@ public class ServerPlayNetworkHandlerMixin {
         if (nextIndex < AntiFreecamMod.MOD_CHECKS.size()) {
             AntiFreecamMod.CHECK_INDEX.put(player.getUUID(), nextIndex);
             // Retries are counted per check, so each new check starts from zero.
-            AntiFreecamMod.RETRY_COUNT.put(player.getUUID(), 0); // reset retry count for next check
+            AntiFreecamMod.RETRY_COUNT.put(player.getUUID(), 0);
             // Queued on the server thread, so the next probe is sent from a later task, not from
             // inside this packet handler.
             AntiFreecamMod.SERVER.execute(() -> AntiFreecamMod.triggerDetection(player, AntiFreecamMod.SERVER, nextIndex));
